@@ -68,15 +68,15 @@ public class Host {
 	public void runServices() {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			ServiceController<? extends Service> service = services.get(intent.getComponent().getClassName());
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
 			if (service == null) {
 				try {
-					service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-							.asSubclass(Service.class), intent).create();
+					service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
-				services.put(intent.getComponent().getClassName(), service);
+				services.put(name, service);
 			}
 			service.withIntent(intent).startCommand(0, ++startId);
 			shadowOf(Looper.getMainLooper()).idle();
