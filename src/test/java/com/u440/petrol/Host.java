@@ -100,8 +100,8 @@ public class Host {
 	}
 
 	/** A service the app started, as it runs now. */
-	public Service service(Class<? extends Service> type) {
-		return services.get(type.getName()).get();
+	public <T extends Service> T service(Class<T> type) {
+		return type.cast(services.get(type.getName()).get());
 	}
 
 	/** The user taps an entry in a settings screen's list; returns the activity that this started, if any. */

@@ -29,7 +29,7 @@ public class PetrolTest {
 	final SharedPreferences file = host.app.getSharedPreferences(petrol.SHARED_PREFS_NAME, 0);
 
 	petrol.BatteryMonitorReceiver monitor() {
-		return (petrol.BatteryMonitorReceiver) host.service(petrol.BatteryMonitorReceiver.class);
+		return host.service(petrol.BatteryMonitorReceiver.class);
 	}
 
 	void choose(String key, String value) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -63,7 +62,7 @@ public class Start {
 	}
 
 	void shown(String step) throws IOException {
-		petrol.BatteryMonitorReceiver widget = (petrol.BatteryMonitorReceiver) host.service(petrol.BatteryMonitorReceiver.class);
+		petrol.BatteryMonitorReceiver widget = host.service(petrol.BatteryMonitorReceiver.class);
 		Bitmap picture = host.picture();
 		String file = "target/widget-" + ++shot + ".png";
 		System.out.printf("%s: skin %d, level %d%%, status %s, picture %s, next alarm %tT%n", step, petrol.skin,
