@@ -28,7 +28,8 @@ import java.util.Calendar;
 public class petrol extends  AppWidgetProvider {
 
 	/**
-	 * Static, so the service reads the values that show() loaded into this process.
+	 * Static, so the service reads the values that show() loaded into this process. The service
+	 * loads them too when it is created, as a process that the alarm starts has not run show().
 	 */
 	public static int 
 					skin = 0, 
@@ -131,10 +132,21 @@ public class petrol extends  AppWidgetProvider {
 
 		@Override
 		public void onCreate() {
+			pf = getSharedPreferences( SHARED_PREFS_NAME, 0 );
+			skin = Integer.parseInt(pf.getString("skin", "0"));
+			line1 = Integer.parseInt(pf.getString("line1", "1"));
+			line2 = Integer.parseInt(pf.getString("line2", "2"));
+			lineb1 = Integer.parseInt(pf.getString("lineb1", "1"));
+			lineb2 = Integer.parseInt(pf.getString("lineb2", "4"));
 			// Battery changes are sticky, so registering delivers the current state at once.
 			registerReceiver(
 					batteryReceiver,
 					new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		}
+
+		@Override
+		public void onDestroy() {
+			unregisterReceiver(batteryReceiver);
 		}
 
 		@Override

@@ -18,10 +18,11 @@ public class prefs extends PreferenceActivity {
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event ) {
         switch ( keyCode ) {
-        // The back key goes through onBackPressed so the refresh is sent.
+        // The back key goes through onBackPressed so the refresh is sent, and is taken here so
+        // that the platform's own back handling does not run it a second time.
         case KeyEvent.KEYCODE_BACK:
             onBackPressed();
-            break;
+            return true;
         }
         return super.onKeyDown( keyCode, event );
     }

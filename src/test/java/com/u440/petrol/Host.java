@@ -89,6 +89,13 @@ public class Host {
 		runServices();
 	}
 
+	/** Android kills the app's process: its services and statics go; its files, widgets and alarms stay. */
+	public void kill() {
+		services.clear();
+		petrol.skin = petrol.line1 = petrol.line2 = petrol.lineb1 = petrol.lineb2 = 0;
+		petrol.first = true;
+	}
+
 	public ImageView picture1() {
 		return shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.picture1);
 	}

@@ -103,6 +103,10 @@ public class PetrolTest {
 		long ahead = host.alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
 		assertEquals(1, host.alarms.peekNextScheduledAlarm().triggerAtTime % 60000 / 1000);
 		assertTrue(ahead > 0 && ahead <= 61000);
+		choose("skin", "2");
+		host.kill();
+		host.fireAlarm();
+		assertEquals(Color.parseColor("#05FF05"), at(18, 75)); // the chosen ring, read anew after the kill
 	}
 
 	@Test
