@@ -81,7 +81,7 @@ public class petrol extends  AppWidgetProvider {
 	
 	public static class BatteryMonitorReceiver extends Service {
 		int level=50;
-		String sb="Ok";
+		String statusText="Ok";
 		private static RemoteViews  updateViews;
 		
 		private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
@@ -92,7 +92,7 @@ public class petrol extends  AppWidgetProvider {
 				int status = intent.getIntExtra("status", -1);
 				int health = intent.getIntExtra("health", -1);
 
-				sb = "";
+				statusText = "";
 				// Level is updated only for a valid reading and otherwise keeps its last value,
 				// starting at 50. A raw 45 on scale 50 gives 90.
 				if (rawlevel >= 0 && scale > 0) {
@@ -101,25 +101,25 @@ public class petrol extends  AppWidgetProvider {
 				
 				// Overheat overrides every charging status.
 				if (BatteryManager.BATTERY_HEALTH_OVERHEAT == health)
-					sb="Bt.Overheat";
+					statusText="Bt.Overheat";
 				else
 					switch (status) {
 					case BatteryManager.BATTERY_STATUS_DISCHARGING:
 					case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
-				            sb="Ok";
+				            statusText="Ok";
 				            break;
 					case BatteryManager.BATTERY_STATUS_FULL:
-				            sb="Bt. full";
+				            statusText="Bt. full";
 				            break;
 					case BatteryManager.BATTERY_STATUS_CHARGING:
-				            sb="Charging";
+				            statusText="Charging";
 				            break;
 					case BatteryManager.BATTERY_STATUS_UNKNOWN:
-				            sb="Bt. not found";
+				            statusText="Bt. not found";
 				            break;
 					// A missing status extra arrives as -1 and lands here.
 					default:
-						    sb="Bt. error";
+						    statusText="Bt. error";
 						break;
 					}
 				
@@ -267,7 +267,7 @@ public class petrol extends  AppWidgetProvider {
 			  
 			  // When status is not "Ok", the lineb1 and lineb2 choices are shown instead of line1
 			  // and line2.
-			  if (sb!="Ok") {
+			  if (statusText!="Ok") {
 			      p.setTextSize(16);		  
 			      c.drawText(getDisplay(lineb1), cx, 110, p);
 			      p.setTextSize(12);	
@@ -343,7 +343,7 @@ public class petrol extends  AppWidgetProvider {
 		      } 
 		  
 		      p.setColor(Color.parseColor("#FFFFFF"));
-		      if (sb!="Ok") {
+		      if (statusText!="Ok") {
 		          p.setTextSize(16);		  
 		          c.drawText(getDisplay(lineb1), cx, cy, p);
 		          p.setTextSize(12);	
@@ -436,10 +436,10 @@ public class petrol extends  AppWidgetProvider {
 					    	s = level + "%";
 						break;
 			   case 4:
-							s = sb + " " + level + "%";
+							s = statusText + " " + level + "%";
 						break;
 			   case 5:
-							s = sb;
+							s = statusText;
 						break;
 			   default:
 						s = "";

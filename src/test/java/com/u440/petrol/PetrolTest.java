@@ -75,7 +75,7 @@ public class PetrolTest {
 
 	String reading(int level, int scale, int status, int health) {
 		host.battery(level, scale, status, health);
-		return monitor().level + " " + monitor().sb;
+		return monitor().level + " " + monitor().statusText;
 	}
 
 	@Test

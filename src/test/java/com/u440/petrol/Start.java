@@ -66,7 +66,7 @@ public class Start {
 		Bitmap picture = host.picture();
 		String file = "target/widget-" + ++shot + ".png";
 		System.out.printf("%s: skin %d, level %d%%, status %s, picture %s, next alarm %tT%n", step, petrol.skin,
-				widget.level, widget.sb, picture == null ? "none" : picture.getWidth() + "x" + picture.getHeight() + " saved as " + file,
+				widget.level, widget.statusText, picture == null ? "none" : picture.getWidth() + "x" + picture.getHeight() + " saved as " + file,
 				host.alarms.peekNextScheduledAlarm().triggerAtTime);
 		if (picture != null)
 			try (FileOutputStream out = new FileOutputStream(file)) {
