@@ -420,10 +420,10 @@ public class petrol extends  AppWidgetProvider {
 		 * Codes: 1 time, 2 date, 3 level percent, 4 status with level, 5 status. Any other code
 		 * gives an empty string.
 		 */
-		String getDisplay(int env)
+		String getDisplay(int code)
 		{
 			String s="";
-			switch (env) {
+			switch (code) {
 			   case 1:
 						DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
 						s = timeFormat.format(Calendar.getInstance().getTime());		
