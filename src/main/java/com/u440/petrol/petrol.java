@@ -65,7 +65,7 @@ public class petrol extends  AppWidgetProvider {
 	
 	public void show(Context context)
 	{
-		pf = context.getSharedPreferences( SHARED_PREFS_NAME, 0 );
+		pf = context.getSharedPreferences( SHARED_PREFS_NAME, Context.MODE_PRIVATE );
 		// Values are stored as strings, so a non-numeric entry makes parseInt throw
 		// NumberFormatException.
 		skin = Integer.parseInt(pf.getString("skin", "0"));
@@ -132,7 +132,7 @@ public class petrol extends  AppWidgetProvider {
 
 		@Override
 		public void onCreate() {
-			pf = getSharedPreferences( SHARED_PREFS_NAME, 0 );
+			pf = getSharedPreferences( SHARED_PREFS_NAME, MODE_PRIVATE );
 			skin = Integer.parseInt(pf.getString("skin", "0"));
 			line1 = Integer.parseInt(pf.getString("line1", "1"));
 			line2 = Integer.parseInt(pf.getString("line2", "2"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PetrolTest {
 	final Host host = new Host();
-	final SharedPreferences file = host.app.getSharedPreferences(petrol.SHARED_PREFS_NAME, 0);
+	final SharedPreferences file = host.app.getSharedPreferences(petrol.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 	petrol.BatteryMonitorReceiver monitor() {
 		return host.service(petrol.BatteryMonitorReceiver.class);
