@@ -14,7 +14,7 @@ public class stats extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.stats);
 
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 
 		// Both charts are built by the Google Chart service from data fixed in these URLs, need
